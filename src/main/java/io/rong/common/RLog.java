@@ -298,6 +298,7 @@ public class RLog {
                     return;
                 }
                 gzipLogFile();
+                gzipFile = new File(sGZipFilePath);
 
                 // A random boundary keeps the multipart delimiter from appearing inside the gzip
                 // bytes.
@@ -333,7 +334,6 @@ public class RLog {
                         "_" + Long.toString(System.currentTimeMillis()) + ".zip\"" + LINE_END);
                 outputStream.writeBytes("Content-Type: application/octet-stream" + LINE_END + LINE_END);
 
-                gzipFile = new File(sGZipFilePath);
                 inputStream = new FileInputStream(gzipFile);
 
                 int bytesRead;

@@ -233,8 +233,8 @@ public class RLogTest {
     public void oldLogFileIsSentOnItsOwnThreadAndDeletedThoughUnreachable() throws Exception {
         ShadowLog.setTimeSupplier(() -> Thread.currentThread().getName());
         startWithOldLogFile(false, 1, 0L, true);
-        // The .gz stays: RLog names it for deletion only after the connection opens (reported, not mended).
         assertFalse(logFile.exists());
+        assertFalse(new File(logFile.getParentFile(), "RongLog.gz").exists());
         assertEquals(List.of(Log.ERROR + " RLog UploadFile log failed."), logcat("RLog UploadFile"));
         ShadowLog.LogItem started = ShadowLog.getLogsForTag("RongLog").stream()
                 .filter(item -> item.msg.equals("[ RongLog ] RLog start upload log file.")).findFirst().get();
