@@ -1,0 +1,188 @@
+package com.bralazo.voicesdk;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.intel.webrtc.base.ActionCallback;
+import com.intel.webrtc.base.RemoteStream;
+import com.intel.webrtc.base.Stream;
+import com.intel.webrtc.base.WoogeenException;
+
+import conference.ConferenceServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A conference server stand-in on a free loopback port, and clients joined to one room of it. */
+final class VoiceRoom {
+    final ConferenceServer server;
+    final int port;
+    private final List<ConferenceClient> clients = new ArrayList<>();
+
+    VoiceRoom() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ConferenceServer(port);
+        server.start();
+    }
+
+    /** Asks the server for a token over HTTP; returns the HTTP status and the reply text. */
+    String[] post(String path, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int status = http.getResponseCode();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
+            in.transferTo(reply);
+        }
+        return new String[]{String.valueOf(status), reply.toString("UTF-8")};
+    }
+
+    String token(String user) throws Exception {
+        return post("/rooms/room1/tokens", "{\"user\":\"" + user + "\"}")[1];
+    }
+
+    /** A client joined as user, with events recording what its observer hears. */
+    ConferenceClient join(String user, Events events) throws Exception {
+        ConferenceClient client = new ConferenceClient(null);
+        client.addObserver(events);
+        clients.add(client);
+        Result<User> joined = new Result<>();
+        client.join(token(user), joined);
+        events.me = joined.ok();
+        return client;
+    }
+
+    void close() {
+        for (ConferenceClient client : clients) {
+            client.leave(null);
+        }
+        server.stop();
+    }
+
+    /** Records a callback's outcome; ok() and failed() wait at most 5 s for it. */
+    static final class Result<T> implements ActionCallback<T> {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private T value;
+        private WoogeenException error;
+
+        @Override
+        public void onSuccess(T result) {
+            value = result;
+            done.countDown();
+        }
+
+        @Override
+        public void onFailure(WoogeenException e) {
+            error = e;
+            done.countDown();
+        }
+
+        private void await() throws InterruptedException {
+            if (!done.await(5, TimeUnit.SECONDS)) {
+                fail("no callback");
+            }
+        }
+
+        T ok() throws InterruptedException {
+            await();
+            assertNull(error == null ? null : error.getMessage(), error);
+            return value;
+        }
+
+        String failed() throws InterruptedException {
+            await();
+            assertNotNull("expected a failure", error);
+            return error.getMessage();
+        }
+    }
+
+    /** An observer that logs each event as text, e.g. "joined alice" or "added s3". */
+    static final class Events implements ConferenceClient.ConferenceClientObserver,
+            RemoteMixedStream.RemoteMixedStreamObserver {
+        final BlockingQueue<String> log = new LinkedBlockingQueue<>();
+        final Map<String, RemoteStream> streams = new ConcurrentHashMap<>();
+        User me;
+
+        /** Waits at most 5 s for the next event that starts with prefix, skipping others. */
+        String next(String prefix) throws InterruptedException {
+            long end = System.currentTimeMillis() + 5000;
+            for (String event; (event = log.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
+                if (event.startsWith(prefix)) {
+                    return event;
+                }
+            }
+            fail("no event " + prefix);
+            return null;
+        }
+
+        RemoteStream stream(String prefix) throws InterruptedException {
+            return streams.get(next(prefix).split(" ")[1]);
+        }
+
+        @Override
+        public void onUserJoined(User participant) {
+            log.add("joined " + participant.getId());
+        }
+
+        @Override
+        public void onUserLeft(User participant) {
+            log.add("left " + participant.getId());
+        }
+
+        @Override
+        public void onStreamAdded(RemoteStream stream) {
+            streams.put(stream.getId(), stream);
+            log.add("added " + stream.getId() + " " + stream.getClass().getSimpleName() + " " + stream.getName());
+        }
+
+        @Override
+        public void onStreamRemoved(RemoteStream stream) {
+            log.add("removed " + stream.getId());
+        }
+
+        @Override
+        public void onStreamError(Stream stream, WoogeenException exception) {
+            log.add("error " + stream.getId() + " " + exception.getMessage());
+        }
+
+        @Override
+        public void onMessageReceived(String senderId, String message, boolean isBroadcast) {
+            log.add("message " + senderId + " " + message + " " + isBroadcast);
+        }
+
+        @Override
+        public void onServerDisconnected() {
+            log.add("disconnected");
+        }
+
+        @Override
+        public void onReconnecting(boolean reconnecting) {
+            log.add("reconnecting " + reconnecting);
+        }
+
+        @Override
+        public void onVideoLayoutChanged() {
+            log.add("layout");
+        }
+    }
+}
