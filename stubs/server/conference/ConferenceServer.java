@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.listener.MultiTypeEventListener;
+import com.corundumstudio.socketio.scheduler.CancelableScheduler;
 import com.corundumstudio.socketio.transport.NamespaceClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -23,6 +24,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -32,6 +34,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +56,9 @@ import javax.crypto.spec.SecretKeySpec;
  * answers 400. Each token joins once. The participant's id is the user name, or the name with a
  * number when the name is taken in the room.
  *
+ * A participant whose connection closes without logout is removed after 3 s unless it logs in
+ * again with its reconnection ticket.
+ *
  * Then over Socket.IO on the same port it answers every event the client sends (login, relogin,
  * refreshReconnectionTicket, publish, unpublish, subscribe, unsubscribe, signaling_message,
  * customMessage, mix, unmix, getRegion, setRegion, add/update/removeExternalOutput,
@@ -64,7 +72,15 @@ public final class ConferenceServer {
     private static final Pattern TOKEN_PATH = Pattern.compile("^/rooms/([^/]+)/tokens$");
     private static final Pattern CONTROL = Pattern.compile("^(audio|video)-(in|out)-(on|off)$");
 
+    /** How long a participant whose connection closed without logout may log in again. */
+    private static final long GRACE_MILLIS = 3000;
+
     private final int port;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "conference-grace");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final byte[] key = new byte[32];
     private final Object lock = new Object();
     private final Map<String, Room> rooms = new HashMap<>();
@@ -73,6 +89,8 @@ public final class ConferenceServer {
     /** Valid reconnection tickets: ticket id to participant. */
     private final Map<String, Participant> tickets = new HashMap<>();
     private final Map<UUID, Participant> sessions = new HashMap<>();
+    /** Streams published over a peer connection, announced once their offer is answered. */
+    private final Map<String, Map<String, Object>> pendingStreams = new HashMap<>();
     private SocketIOServer server;
     private long ticketLifetime = 10 * 60 * 1000L;
     private boolean holdAnswers;
@@ -122,11 +140,17 @@ public final class ConferenceServer {
     }
 
     /** Binds the port and serves until {@link #stop()}. */
-    public void start() {
+    public void start() throws ReflectiveOperationException {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
         server = new SocketIOServer(config);
+        // the default pipeline replaced below would otherwise leave its timer running
+        Field factory = SocketIOServer.class.getDeclaredField("pipelineFactory");
+        Field scheduler = SocketIOChannelInitializer.class.getDeclaredField("scheduler");
+        factory.setAccessible(true);
+        scheduler.setAccessible(true);
+        ((CancelableScheduler) scheduler.get(factory.get(server))).shutdown();
         server.setPipelineFactory(new SocketIOChannelInitializer() {
             @Override
             protected void addSocketioHandlers(ChannelPipeline pipeline) {
@@ -139,6 +163,13 @@ public final class ConferenceServer {
                 Participant participant = sessions.remove(client.getSessionId());
                 if (participant != null && participant.client == client) {
                     participant.client = null;
+                    timer.schedule(() -> {
+                        synchronized (lock) {
+                            if (participant.client == null) {
+                                leave(participant);
+                            }
+                        }
+                    }, GRACE_MILLIS, TimeUnit.MILLISECONDS);
                 }
             }
         });
@@ -170,6 +201,7 @@ public final class ConferenceServer {
 
     /** Closes every connection and the port. */
     public void stop() {
+        timer.shutdownNow();
         if (server != null) {
             server.stop();
             server = null;
@@ -431,14 +463,10 @@ public final class ConferenceServer {
         if (external) {
             announce(participant.room, stream);
         } else {
-            // announced once its offer is answered
-            participant.room.streams.remove(id);
             pendingStreams.put(id, stream);
         }
         ack.sendAckData("success", id);
     }
-
-    private final Map<String, Map<String, Object>> pendingStreams = new HashMap<>();
 
     private void unpublish(SocketIOClient client, String streamId, AckRequest ack) {
         Participant participant = sessions.get(client.getSessionId());

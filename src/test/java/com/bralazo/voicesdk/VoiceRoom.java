@@ -27,18 +27,29 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** A conference server stand-in on a free loopback port, and clients joined to one room of it. */
+/**
+ * A new room on a conference server stand-in, which runs on a free loopback port from the first
+ * room on (stopping netty costs 2 s), and clients joined to it.
+ */
 final class VoiceRoom {
+    private static ConferenceServer shared;
+    private static int sharedPort;
+    private static int rooms;
     final ConferenceServer server;
     final int port;
+    final String name = "room" + (++rooms);
     private final List<ConferenceClient> clients = new ArrayList<>();
 
     VoiceRoom() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+        if (shared == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                sharedPort = socket.getLocalPort();
+            }
+            shared = new ConferenceServer(sharedPort);
+            shared.start();
         }
-        server = new ConferenceServer(port);
-        server.start();
+        server = shared;
+        port = sharedPort;
     }
 
     /** Asks the server for a token over HTTP; returns the HTTP status and the reply text. */
@@ -58,7 +69,7 @@ final class VoiceRoom {
     }
 
     String token(String user) throws Exception {
-        return post("/rooms/room1/tokens", "{\"user\":\"" + user + "\"}")[1];
+        return post("/rooms/" + name + "/tokens", "{\"user\":\"" + user + "\"}")[1];
     }
 
     /** A client joined as user, with events recording what its observer hears. */
@@ -72,11 +83,26 @@ final class VoiceRoom {
         return client;
     }
 
+    /** Runs call with a fresh callback and returns its success value. */
+    static <T> T ok(java.util.function.Consumer<ActionCallback<T>> call) throws InterruptedException {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.ok();
+    }
+
+    /** Runs call with a fresh callback and returns its failure message. */
+    static <T> String failed(java.util.function.Consumer<ActionCallback<T>> call) throws InterruptedException {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.failed();
+    }
+
     void close() {
         for (ConferenceClient client : clients) {
             client.leave(null);
         }
-        server.stop();
+        server.holdAnswers(false);
+        server.setTicketLifetime(600000);
     }
 
     /** Records a callback's outcome; ok() and failed() wait at most 5 s for it. */
@@ -123,9 +149,9 @@ final class VoiceRoom {
         final Map<String, RemoteStream> streams = new ConcurrentHashMap<>();
         User me;
 
-        /** Waits at most 5 s for the next event that starts with prefix, skipping others. */
+        /** Waits at most 8 s for the next event that starts with prefix, skipping others. */
         String next(String prefix) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 8000;
             for (String event; (event = log.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
                 if (event.startsWith(prefix)) {
                     return event;
