@@ -234,20 +234,19 @@ public final class ConferenceServer {
      * log in again with its ticket; without, the participant has left (the others are told) and its
      * tickets are void.
      */
-    public void dropClient(String participantId, boolean keepSession) {
+    public void dropClient(String roomId, String participantId, boolean keepSession) {
         synchronized (lock) {
-            for (Room room : rooms.values()) {
-                Participant participant = room.participants.get(participantId);
-                if (participant == null || participant.client == null) {
-                    continue;
-                }
-                SocketIOClient client = participant.client;
-                if (!keepSession) {
-                    client.sendEvent("drop");
-                    leave(participant);
-                }
-                ((NamespaceClient) client).getBaseClient().disconnect();
+            Room room = rooms.get(roomId);
+            Participant participant = room == null ? null : room.participants.get(participantId);
+            if (participant == null || participant.client == null) {
+                return;
             }
+            SocketIOClient client = participant.client;
+            if (!keepSession) {
+                client.sendEvent("drop");
+                leave(participant);
+            }
+            ((NamespaceClient) client).getBaseClient().disconnect();
         }
     }
 

@@ -85,17 +85,22 @@ public class ConferenceClientTest {
         ConferenceClient bob = room.join("bob", b);
         RemoteMixedStream mix = (RemoteMixedStream) b.stream("added " + room.name + "-mix");
         VoiceRoom.<Void>ok(cb -> alice.publish(new LocalStream(true, true), cb));
+        VoiceRoom.<Void>ok(cb -> alice.publish(new LocalStream(true, true), cb));
         RemoteStream camera = b.stream("added s");
+        RemoteStream other = b.stream("added s");
 
         RemoteStream got = VoiceRoom.<RemoteStream>ok(cb -> bob.subscribe(camera, cb));
         assertEquals(1, got.getMediaStream().videoTracks.size());
+        // the success callback comes before the client clears its options; stats come after that
+        VoiceRoom.<ConnectionStats>ok(cb -> bob.getConnectionStats(camera, cb));
         VoiceRoom.<Void>ok(cb -> bob.unsubscribe(camera, cb));
 
         SubscribeOptions audioOnly = new SubscribeOptions();
         audioOnly.setHasVideo(false);
-        got = VoiceRoom.<RemoteStream>ok(cb -> bob.subscribe(camera, audioOnly, cb));
+        got = VoiceRoom.<RemoteStream>ok(cb -> bob.subscribe(other, audioOnly, cb));
         assertEquals(0, got.getMediaStream().videoTracks.size());
         assertEquals(1, got.getMediaStream().audioTracks.size());
+        VoiceRoom.<ConnectionStats>ok(cb -> bob.getConnectionStats(other, cb));
 
         SubscribeOptions sized = new SubscribeOptions();
         sized.setResolution(320, 240);

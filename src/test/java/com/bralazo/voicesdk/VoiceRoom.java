@@ -72,11 +72,17 @@ final class VoiceRoom {
         return post("/rooms/" + name + "/tokens", "{\"user\":\"" + user + "\"}")[1];
     }
 
+    /** A client that leaves when the room closes. */
+    ConferenceClient client() {
+        ConferenceClient client = new ConferenceClient(null);
+        clients.add(client);
+        return client;
+    }
+
     /** A client joined as user, with events recording what its observer hears. */
     ConferenceClient join(String user, Events events) throws Exception {
-        ConferenceClient client = new ConferenceClient(null);
+        ConferenceClient client = client();
         client.addObserver(events);
-        clients.add(client);
         Result<User> joined = new Result<>();
         client.join(token(user), joined);
         events.me = joined.ok();
