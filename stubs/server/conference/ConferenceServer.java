@@ -144,6 +144,8 @@ public final class ConferenceServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        // a fixed port (the manifest's) is bound again at once, past the TIME_WAIT of closed connections
+        config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
         // the default pipeline replaced below would otherwise leave its timer running
         Field factory = SocketIOServer.class.getDeclaredField("pipelineFactory");
