@@ -129,7 +129,7 @@ public final class RTVoiceEngine {
         QUITTING
     }
 
-    private RTVoiceInterface listener;
+    private volatile RTVoiceInterface listener;
     private String serverUrl;
     private ConferenceClient client;
     private RoomState roomState = RoomState.IDLE;
@@ -281,9 +281,12 @@ public final class RTVoiceEngine {
      */
     public synchronized void OpenMic() {
         RTVoiceStatus status = roomCheck();
+        if (status == RTVoiceStatus.SUCCESS && mic != null) {
+            // Open already, or still being opened.
+            status = micOpen ? RTVoiceStatus.SUCCESS : RTVoiceStatus.BUSY;
+        }
         if (status != RTVoiceStatus.SUCCESS || mic != null) {
-            reportTalk(mic == null ? status : micOpen ? RTVoiceStatus.SUCCESS : RTVoiceStatus.BUSY,
-                    micOpen ? RTVoiceStatus.MIC_ON : RTVoiceStatus.MIC_OFF);
+            reportTalk(status, micOpen ? RTVoiceStatus.MIC_ON : RTVoiceStatus.MIC_OFF);
             return;
         }
         final ConferenceClient owner = client;

@@ -1,6 +1,7 @@
 package com.bralazo.voicesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,11 +60,11 @@ public class RTVoiceEngineTest {
         }
     }
 
-    /** Waits at most 10 s until the voice GameObject has got method(arg) count times. */
+    /** Waits at most 10 s until the voice GameObject has got a call starting so count times. */
     private void unity(String call, int count) throws InterruptedException {
         String line = "Voice." + call;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals(line)).count() >= count) {
+            if (ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.startsWith(line)).count() >= count) {
                 return;
             }
         }
@@ -133,7 +134,7 @@ public class RTVoiceEngineTest {
         other(bob, false);
         join(1);
         voice.OpenMic();
-        assertEquals(" player", bob.next("added s").replaceAll(".* ", " "));
+        assertTrue(bob.next("added s").endsWith(" player"));
         assertEquals("0", closeMic());
         bob.next("removed s");
         assertEquals("8", closeMic());
@@ -197,6 +198,15 @@ public class RTVoiceEngineTest {
     }
 
     @Test
+    public void roomLostWithoutQuitIsReported() throws Exception {
+        join(1);
+        server.dropClient("player", false);
+        unity("N2L_OnQuitRoomComplete(7$" + room + ")");
+        voice.JoinRoom(room, 1);
+        unity("N2L_OnJoinRoomComplete(0$" + room + "$player)");
+    }
+
+    @Test
     public void initFailsWithoutServerSetting() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.remove(RTVoiceEngine.SERVER_SETTING);
@@ -210,12 +220,7 @@ public class RTVoiceEngineTest {
     public void refusedTokenFailsTheJoinAndLeavesNoRoom() throws Exception {
         voice.Init(app, "Voice");
         voice.JoinRoom("", 1);
-        for (long end = System.currentTimeMillis() + 10000; ShadowLog.getLogsForTag("Unity").stream()
-                .noneMatch(l -> l.msg.startsWith("Voice.N2L_OnJoinRoomComplete(5$$No token: HTTP 4")); Thread.sleep(20)) {
-            if (System.currentTimeMillis() > end) {
-                fail("no token failure: " + ShadowLog.getLogsForTag("Unity").stream().map(l -> l.msg).toList());
-            }
-        }
+        unity("N2L_OnJoinRoomComplete(5$$No token: HTTP 4");
         voice.JoinRoom(room, 1);
         unity("N2L_OnJoinRoomComplete(0$" + room + "$player)");
     }
