@@ -200,7 +200,7 @@ public class RTVoiceEngineTest {
     @Test
     public void roomLostWithoutQuitIsReported() throws Exception {
         join(1);
-        server.dropClient("player", false);
+        server.dropClient(room, "player", false);
         unity("N2L_OnQuitRoomComplete(7$" + room + ")");
         voice.JoinRoom(room, 1);
         unity("N2L_OnJoinRoomComplete(0$" + room + "$player)");
