@@ -108,10 +108,11 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     /**
-     * Not an override, since the name lacks the framework's "s"; the bridge only hears of
-     * permission results if something calls this method directly.
+     * The framework's permission callback (mended: the name lacked its "s", so it was no override
+     * and no permission result reached the bridge).
      */
-    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         m_ChannelSDKBridge.onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
@@ -151,7 +152,9 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         super.onStop();
     }
     
+    // Mended: the body was empty, so the GameObject the game names never reached the bridge.
     public void InitUnityGameObject(String goName) {
+        m_ChannelSDKBridge.InitUnityGameObject(goName);
     }
 
     public String GetAppID() {
