@@ -97,14 +97,11 @@ public class IMTest extends GameTest {
 		game.L2N_RongCloudGetConversationList("someone else");
 		idle();
 		got = unity();
-		got = got.subList(got.size() - 4, got.size());
-		assertTrue(got.get(0), got.get(0).matches(GO.replace(".", "\\.") + "J2U_OnGetHistoryMessageByUserID\\(" + friend
-				+ "&" + me + "\\*\\*\\*\\d+\\*\\*\\*three\\^" + friend + "\\*\\*\\*\\d+\\*\\*\\*two\\^\\)"));
-		assertTrue(got.get(1), got.get(1).matches(".*J2U_OnGetLastestMessageByUserID\\(" + friend + "&" + friend
-				+ "\\*\\*\\*\\d+\\*\\*\\*four\\^\\)"));
-		assertTrue(got.get(2), got.get(2).matches(".*N2L_OnGetConversationList\\(" + friend
-				+ "\\*\\*\\*Bob\\*\\*\\*2\\*\\*\\*http://icons/bob.png\\*\\*\\*four\\*\\*\\*\\d+\\*\\*\\*true\\$\\$\\$\\)"));
-		assertTrue(got.get(3), got.get(3).endsWith("***false$$$)"));
+		assertEquals(List.of(GO + "J2U_OnGetHistoryMessageByUserID(" + friend + "&" + me + "***T***three^" + friend + "***T***two^)",
+				GO + "J2U_OnGetLastestMessageByUserID(" + friend + "&" + friend + "***T***four^)",
+				GO + "N2L_OnGetConversationList(" + friend + "***Bob***2***http://icons/bob.png***four***T***true$$$)",
+				GO + "N2L_OnGetConversationList(" + friend + "***Bob***2***http://icons/bob.png***four***T***false$$$)"),
+				got.subList(got.size() - 4, got.size()).stream().map(l -> l.replaceAll("\\*\\*\\*\\d{13}\\*\\*\\*", "***T***")).toList());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 
 import com.bralazo.block.LMDVoiceNative;
+import com.bralazo.block.VoiceServer;
 import com.bralazo.voicesdk.VoiceRoom.Events;
 import com.intel.webrtc.base.LocalStream;
 
@@ -47,8 +48,7 @@ public class RTVoiceEngineTest {
             String url = app.getPackageManager().getApplicationInfo(app.getPackageName(),
                     PackageManager.GET_META_DATA).metaData.getString(RTVoiceEngine.SERVER_SETTING);
             port = new URL(url).getPort();
-            server = new ConferenceServer(port);
-            server.start();
+            server = VoiceServer.onManifestPort(app);
         }
     }
 

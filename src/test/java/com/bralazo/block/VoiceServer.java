@@ -1,0 +1,28 @@
+package com.bralazo.block;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import conference.ConferenceServer;
+
+import java.net.URL;
+
+/**
+ * The conference server stand-in on the port of the manifest's voice server, started once for the
+ * whole test run (tests of several classes need that one port, and stopping netty costs 2 s).
+ */
+public final class VoiceServer {
+	private static ConferenceServer server;
+	/** The voice server's address, from the manifest. */
+	public static String url;
+
+	public static synchronized ConferenceServer onManifestPort(Context context) throws Exception {
+		if (server == null) {
+			url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+					PackageManager.GET_META_DATA).metaData.getString("LMD_VOICE_SERVER");
+			server = new ConferenceServer(new URL(url).getPort());
+			server.start();
+		}
+		return server;
+	}
+}
