@@ -336,14 +336,10 @@ public class BlockCellNativeRongCloud {
 						int latestMessageID = -1;
 						if (conversation != null) {
 							latestMessageID = conversation.getLatestMessageId();
-							UnityPlayer.UnitySendMessage(GameObject, "J2U_OnGetConversationLastestMsgIDByUserID",
-									latestMessageID + "");
 						} else {
 							Log.i(TAG, "No Conversation with the playerID yet");
 						}
 
-						// With a conversation present, Unity receives this result twice: once
-						// inside the branch and again here.
 						UnityPlayer.UnitySendMessage(GameObject, "J2U_OnGetConversationLastestMsgIDByUserID",
 								latestMessageID + "");
 					}

@@ -82,12 +82,12 @@ public class IMTest extends GameTest {
 		friendSends("two");
 		iSend("three");
 		friendSends("four");
+		int before = unity().size();
 		game.AndroidRongCloudGetConversationLastestMsgIDByUserID(friend);
 		idle();
-		// With a conversation, the latest id is sent twice.
-		List<String> got = unity();
+		// The latest id reaches Unity once.
+		assertEquals(before + 1, unity().size());
 		String latest = lastUnity();
-		assertEquals(latest, got.get(got.size() - 2));
 		int latestId = Integer.parseInt(latest.replaceAll(".*\\((\\d+)\\)", "$1"));
 
 		// The game pages back from the latest id.
@@ -96,7 +96,7 @@ public class IMTest extends GameTest {
 		game.L2N_RongCloudGetConversationList(friend);
 		game.L2N_RongCloudGetConversationList("someone else");
 		idle();
-		got = unity();
+		List<String> got = unity();
 		assertEquals(List.of(GO + "J2U_OnGetHistoryMessageByUserID(" + friend + "&" + me + "***T***three^" + friend + "***T***two^)",
 				GO + "J2U_OnGetLastestMessageByUserID(" + friend + "&" + friend + "***T***four^)",
 				GO + "N2L_OnGetConversationList(" + friend + "***Bob***2***http://icons/bob.png***four***T***true$$$)",
