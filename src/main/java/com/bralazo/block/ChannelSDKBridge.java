@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.bralazo.block.channelheyiJoy.HeyiJoyChannnelSDKBridge;
+import com.bralazo.block.channelqihoo360.QihooChannelSDKBridge;
 import com.bralazo.block.defaultchannel.DefaultChannelSDKBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -31,8 +32,8 @@ public abstract class ChannelSDKBridge {
 
 	/**
 	 * Picks the concrete bridge from the manifest channel id and replaces any earlier instance.
-	 * Only the exact, case-sensitive value "HeyiJoy" selects the HeyiJoy bridge; anything else,
-	 * including a missing id, gets the default bridge.
+	 * Only the exact, case-sensitive values "HeyiJoy" and "Qihoo360" select the HeyiJoy and Qihoo 360
+	 * bridges; anything else, including a missing id, gets the default bridge.
 	 */
 	public static ChannelSDKBridge CreateInstance(Application app) {
 
@@ -46,6 +47,8 @@ public abstract class ChannelSDKBridge {
 		if (channelId.equals("HeyiJoy")) {
 			MyLog.d("UnityMsgHandler", "Create HeyiJoyChannelSDKBridge Instance");
 			Instance = new HeyiJoyChannnelSDKBridge();
+		} else if (channelId.equals("Qihoo360")) {
+			Instance = new QihooChannelSDKBridge();
 		} else {
 			MyLog.d("UnityMsgHandler", "Create DefaultChannelSDKBridge Instance");
 			Instance = new DefaultChannelSDKBridge();
