@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
@@ -63,7 +64,10 @@ public class DeviceTest extends GameTest {
 		assertThrows(NullPointerException.class, game::AndroidPaste);
 	}
 
-	/** Robolectric's decoder lacks SDK 35's file entry point; this one reads the file as a stream. */
+	/**
+	 * Robolectric's legacy decoder (the one every machine has: Linux on Arm has no native graphics)
+	 * lacks SDK 35's file entry point; this one reads the file as a stream.
+	 */
 	@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
 	public static class FileImageDecoder extends ShadowImageDecoder {
 		@Implementation
@@ -75,6 +79,7 @@ public class DeviceTest extends GameTest {
 
 	@Test
 	@Config(shadows = FileImageDecoder.class)
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void anImageIsInsertedAndScannedAndAMissingOneIsNot() throws Exception {
 		File image = new File(game.getCacheDir(), "shot.png");
 		Files.write(image.toPath(), Base64.getDecoder()
