@@ -62,8 +62,10 @@ public class ConferenceClientFailureTest {
         room.server.setTicketLifetime(300);
         int before = room.server.ticketRefreshes();
         room.join("alice", a);
-        for (int i = 0; i < 100 && room.server.ticketRefreshes() < before + 2; i++) {
+        // Android's clock stands still here: keep it at wall-clock time while the refreshes come
+        for (int i = 0; i < 200 && room.server.ticketRefreshes() < before + 2; i++) {
             Thread.sleep(50);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         }
         assertTrue(room.server.ticketRefreshes() >= before + 2);
 
