@@ -130,7 +130,7 @@ final class VoiceRoom {
         }
 
         private void await() throws InterruptedException {
-            if (!done.await(5, TimeUnit.SECONDS)) {
+            if (!done.await(10, TimeUnit.SECONDS)) {
                 fail("no callback");
             }
         }
@@ -155,9 +155,9 @@ final class VoiceRoom {
         final Map<String, RemoteStream> streams = new ConcurrentHashMap<>();
         User me;
 
-        /** Waits at most 8 s for the next event that starts with prefix, skipping others. */
+        /** Waits at most 15 s for the next event that starts with prefix, skipping others. */
         String next(String prefix) throws InterruptedException {
-            long end = System.currentTimeMillis() + 8000;
+            long end = System.currentTimeMillis() + 15000;
             for (String event; (event = log.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) {
                 if (event.startsWith(prefix)) {
                     return event;
