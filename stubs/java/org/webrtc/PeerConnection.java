@@ -89,7 +89,6 @@ public class PeerConnection {
     /** Codec chosen by the answer, per kind. */
     private final Map<String, String> codecs = new LinkedHashMap<>();
     private final List<String> localCandidates = new ArrayList<>();
-    private final List<String> remoteCandidates = new ArrayList<>();
     private volatile SessionDescription localDescription;
     private volatile SessionDescription remoteDescription;
     private volatile boolean closed;
@@ -292,21 +291,16 @@ public class PeerConnection {
         return sections;
     }
 
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
     public SessionDescription getRemoteDescription() {
         return remoteDescription;
     }
 
-    /** Keeps a remote candidate; it is refused before the remote description is set. */
+    /**
+     * Takes a remote candidate (the loopback host candidate connects without it); it is refused
+     * before the remote description is set.
+     */
     public boolean addIceCandidate(IceCandidate candidate) {
-        if (remoteDescription == null || closed) {
-            return false;
-        }
-        post(() -> remoteCandidates.add(candidate.sdp));
-        return true;
+        return remoteDescription != null && !closed;
     }
 
     /**
@@ -317,24 +311,21 @@ public class PeerConnection {
     }
 
     /**
-     * Reports the transport (ICE state and candidates) and, per media section, the negotiated
+     * Reports the transport (the local candidates) and, per media section, the negotiated
      * codec and the bitrate cap.
      */
     public void getStats(StatsObserver statsObserver) {
         post(() -> {
-            double now = System.currentTimeMillis();
             List<StatsReport> reports = new ArrayList<>();
             Map<String, String> transport = new HashMap<>();
-            transport.put("iceConnectionState", iceState.name());
             transport.put("localCandidates", String.join("\n", localCandidates));
-            transport.put("remoteCandidates", String.join("\n", remoteCandidates));
-            reports.add(new StatsReport("transport", "transport", now, transport));
+            reports.add(new StatsReport("transport", transport));
             for (Map.Entry<String, String> codec : codecs.entrySet()) {
                 Map<String, String> values = new HashMap<>();
                 values.put("mediaType", codec.getKey());
                 values.put("codecName", codec.getValue());
                 values.put("maxBitrate", String.valueOf(maxBitrates.getOrDefault(codec.getKey(), 0)));
-                reports.add(new StatsReport("rtp_" + codec.getKey(), "rtp", now, values));
+                reports.add(new StatsReport("rtp", values));
             }
             statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         });

@@ -12,10 +12,6 @@ public class SessionDescription {
         PRANSWER,
         ANSWER;
 
-        public String canonicalForm() {
-            return name().toLowerCase(Locale.US);
-        }
-
         public static Type fromCanonicalForm(String canonical) {
             return Type.valueOf(canonical.toUpperCase(Locale.US));
         }

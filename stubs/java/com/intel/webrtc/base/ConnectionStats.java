@@ -9,22 +9,17 @@ import org.webrtc.StatsReport;
 
 /**
  * Stand-in for the base WebRTC SDK's connection statistics (com.intel.webrtc.base, small working
- * replacement), read off the engine's reports: the ICE state and local candidates, and per media
+ * replacement), read off the engine's reports: the local candidates, and per media
  * kind the negotiated codec and the bitrate cap (0 when uncapped).
  */
 public class ConnectionStats {
-    private final long timeStamp;
-    private String iceConnectionState = "";
     private final List<String> localCandidates = new ArrayList<>();
     private final Map<String, String> codecs = new HashMap<>();
     private final Map<String, Integer> maxBitrates = new HashMap<>();
 
     ConnectionStats(StatsReport[] reports) {
-        long time = 0;
         for (StatsReport report : reports) {
-            time = (long) report.timestamp;
             if (report.type.equals("transport")) {
-                iceConnectionState = report.values.get("iceConnectionState");
                 for (String line : report.values.get("localCandidates").split("\n")) {
                     if (!line.isEmpty()) {
                         localCandidates.add(line);
@@ -36,15 +31,6 @@ public class ConnectionStats {
                 maxBitrates.put(kind, Integer.parseInt(report.values.get("maxBitrate")));
             }
         }
-        timeStamp = time;
-    }
-
-    public long getTimeStamp() {
-        return timeStamp;
-    }
-
-    public String getIceConnectionState() {
-        return iceConnectionState;
     }
 
     public List<String> getLocalCandidates() {

@@ -6,7 +6,7 @@ package com.intel.webrtc.base;
  */
 public class PublishOptions {
     private int maximumVideoBandwidth = Integer.MAX_VALUE;
-    private int maximumAudioBandwidth = Integer.MAX_VALUE;
+    private final int maximumAudioBandwidth = Integer.MAX_VALUE;
 
     public int getMaximumVideoBandwidth() {
         return maximumVideoBandwidth;
@@ -18,9 +18,5 @@ public class PublishOptions {
 
     public void setMaximumVideoBandwidth(int kbps) {
         maximumVideoBandwidth = kbps;
-    }
-
-    public void setMaximumAudioBandwidth(int kbps) {
-        maximumAudioBandwidth = kbps;
     }
 }
