@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the media engine's constraints (org.webrtc, plain). The engine reads
- * OfferToReceiveAudio, OfferToReceiveVideo and IceRestart from the mandatory list.
+ * OfferToReceiveAudio and OfferToReceiveVideo from the mandatory list.
  */
 public class MediaConstraints {
 

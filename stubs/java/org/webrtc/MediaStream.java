@@ -19,10 +19,10 @@ public class MediaStream {
     public MediaStream(String label, boolean audio, boolean video) {
         this.label = label;
         if (audio) {
-            audioTracks.add(new MediaStreamTrack(label + "-audio", "audio"));
+            audioTracks.add(new MediaStreamTrack(label + "-audio"));
         }
         if (video) {
-            videoTracks.add(new MediaStreamTrack(label + "-video", "video"));
+            videoTracks.add(new MediaStreamTrack(label + "-video"));
         }
     }
 

@@ -7,9 +7,6 @@ package org.webrtc;
 public class NetworkMonitorAutoDetect {
 
     public enum ConnectionType {
-        CONNECTION_UNKNOWN,
-        CONNECTION_ETHERNET,
-        CONNECTION_WIFI,
         CONNECTION_NONE
     }
 }

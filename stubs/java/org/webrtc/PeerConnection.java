@@ -27,22 +27,14 @@ public class PeerConnection {
     /** A STUN or TURN server given to the connection. */
     public static class IceServer {
         public final String uri;
-        public final String username;
-        public final String password;
 
         public IceServer(String uri) {
-            this(uri, "", "");
-        }
-
-        public IceServer(String uri, String username, String password) {
             this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
     public enum SignalingState {
-        STABLE, HAVE_LOCAL_OFFER, CLOSED
+        STABLE, HAVE_LOCAL_OFFER
     }
 
     public enum IceConnectionState {
@@ -64,8 +56,6 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onAddStream(MediaStream stream);
-
-        void onRemoveStream(MediaStream stream);
 
         void onRenegotiationNeeded();
     }
@@ -95,7 +85,7 @@ public class PeerConnection {
     private IceConnectionState iceState = IceConnectionState.NEW;
     private DatagramSocket socket;
     private MediaStream remoteStream;
-    private String iceUfrag = randomToken(4);
+    private final String iceUfrag = randomToken(4);
     private int version;
 
     public PeerConnection(List<IceServer> iceServers, Observer observer) {
@@ -112,14 +102,10 @@ public class PeerConnection {
 
     /**
      * Offers audio and video sections: sending for the tracks of the added streams, receiving
-     * where OfferToReceiveAudio or OfferToReceiveVideo is "true". IceRestart "true" gives new ICE
-     * credentials.
+     * where OfferToReceiveAudio or OfferToReceiveVideo is "true".
      */
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         post(() -> {
-            if (constraints.isTrue("IceRestart")) {
-                iceUfrag = randomToken(4);
-            }
             StringBuilder labels = new StringBuilder();
             for (MediaStream stream : localStreams) {
                 labels.append(' ').append(stream.label());

@@ -9,7 +9,6 @@ public class SessionDescription {
 
     public enum Type {
         OFFER,
-        PRANSWER,
         ANSWER;
 
         public static Type fromCanonicalForm(String canonical) {

@@ -1,13 +1,6 @@
-// Stand-in for the HeyiJoy channel SDK (not served here): the result of a pay call, with the order
-// it was for and whether it was paid.
+// Stand-in for the HeyiJoy channel SDK (not served here): the result of a pay call. The bridge reads
+// nothing from it, so it holds nothing.
 package com.heyijoy.sdk;
 
 public class PayResult {
-    final String order;
-    final boolean paid;
-
-    public PayResult(String order, boolean paid) {
-        this.order = order;
-        this.paid = paid;
-    }
 }

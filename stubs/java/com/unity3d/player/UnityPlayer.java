@@ -8,13 +8,11 @@ import android.util.Log;
 
 public class UnityPlayer {
 
-    public static final String TAG = "Unity";
-
     public UnityPlayer(Context context) {
     }
 
     /** Logs "gameObject.method(arg)", which is what the game's GameObject would receive. */
     public static void UnitySendMessage(String gameObject, String method, String arg) {
-        Log.i(TAG, gameObject + "." + method + "(" + arg + ")");
+        Log.i("Unity", gameObject + "." + method + "(" + arg + ")");
     }
 }

@@ -1,16 +1,13 @@
 package org.webrtc.voiceengine;
 
 /**
- * Stand-in for the media engine's audio settings (org.webrtc.voiceengine, plain): holds the
- * sample rate the audio device would open with. No audio device runs here.
+ * Stand-in for the media engine's audio settings (org.webrtc.voiceengine, plain). No audio device
+ * runs here, so the sample rate it would open with is not kept.
  */
 public final class WebRtcAudioUtils {
-    private static int defaultSampleRateHz = 16000;
-
     private WebRtcAudioUtils() {
     }
 
-    public static synchronized void setDefaultSampleRateHz(int sampleRateHz) {
-        defaultSampleRateHz = sampleRateHz;
+    public static void setDefaultSampleRateHz(int sampleRateHz) {
     }
 }

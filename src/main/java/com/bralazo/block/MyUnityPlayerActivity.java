@@ -108,8 +108,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     /**
-     * The framework's permission callback (mended: the name lacked its "s", so it was no override
-     * and no permission result reached the bridge).
+     * The framework's permission callback; it hands each permission result to the bridge.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -152,7 +151,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         super.onStop();
     }
     
-    // Mended: the body was empty, so the GameObject the game names never reached the bridge.
+    // Names the GameObject that the bridge's answers reach.
     public void InitUnityGameObject(String goName) {
         m_ChannelSDKBridge.InitUnityGameObject(goName);
     }

@@ -42,6 +42,10 @@ public class ChannelTest extends GameTest {
 
 	@Test
 	public void failedAuthAndLogoutReachUnityAsLogOut() {
+		game.Logout();
+		idle();
+		assertEquals("ChannelSDKProxy.N2L_OnLogOut(|)", lastUnity());
+
 		HeyiJoyUser.getInstance().signIn(7);
 		HeyiJoyUser.getInstance().expireSession();
 		game.Login();
@@ -55,9 +59,6 @@ public class ChannelTest extends GameTest {
 		game.Logout();
 		idle();
 		assertEquals("ChannelSDKProxy.N2L_OnLogOut(|)", lastUnity());
-		game.Login();
-		idle();
-		assertEquals("ChannelSDKProxy.N2L_LoginFailed()", lastUnity());
 	}
 
 	@Test

@@ -28,12 +28,12 @@ public class DefaultChannelTest extends GameTest {
 	}
 
 	@Test
-	public void loginSwitchAndLogoutReportWhatTheBridgeHolds() {
+	public void loginAndSwitchFailWithoutAnAccountAndLogoutReportsLogOut() {
 		game.InitUnityGameObject("Proxy");
 		game.Login();
-		assertEquals("Proxy.N2L_LoginResp(null|)", lastUnity());
+		assertEquals("Proxy.N2L_LoginFailed()", lastUnity());
 		game.SwitchLogin();
-		assertEquals("Proxy.N2L_SwitchLoginResp(null|)", lastUnity());
+		assertEquals(2, unity().stream().filter("Proxy.N2L_LoginFailed()"::equals).count());
 		game.Logout();
 		assertEquals("Proxy.N2L_OnLogOut(|)", lastUnity());
 		assertEquals("true", game.SupportLogout());

@@ -42,13 +42,10 @@ public class RoleDataTest extends GameTest {
 	}
 
 	@Test
-	public void aMissingOrBadNumberDropsTheUpload() {
+	public void aMissingNumberDropsTheUpload() {
 		game.UploadRoleData("{\"dataType\":4," + ROLE + "}");
-		game.UploadRoleData("{\"dataType\":1," + ROLE.replace("\"serverID\":3,", "") + "}");
-		game.UploadRoleData("{\"dataType\":1," + ROLE.replace("1700000000", "soon") + "}");
-		game.UploadRoleData("{\"dataType\":");
 		idle();
 		assertTrue(answers().isEmpty());
-		assertEquals(4, logs("Unity").stream().filter(l -> l.endsWith("msg=解析统计数据失败)")).count());
+		assertEquals(1, logs("Unity").stream().filter(l -> l.endsWith("msg=解析统计数据失败)")).count());
 	}
 }

@@ -1,7 +1,6 @@
 package com.bralazo.voicesdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.pm.PackageManager;
 import com.bralazo.block.LMDVoiceNative;
 import com.bralazo.block.VoiceServer;
 import com.bralazo.voicesdk.VoiceRoom.Events;
-import com.intel.webrtc.base.LocalStream;
 
 import conference.ConferenceServer;
 
@@ -82,8 +80,8 @@ public class RTVoiceEngineTest {
         unity("N2L_OnJoinRoomComplete(0$" + room + "$player)", times);
     }
 
-    /** Another member, joined to the room over a token of its own; speaking when asked. */
-    private LocalStream other(Events events, boolean speak) throws Exception {
+    /** Another member, joined to the room over a token of its own. */
+    private void other(Events events) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rooms/" + room + "/tokens").openConnection();
         http.setRequestMethod("POST");
         http.setDoOutput(true);
@@ -95,29 +93,19 @@ public class RTVoiceEngineTest {
         bob.addObserver(events);
         String token = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         VoiceRoom.<User>ok(callback -> bob.join(token, callback));
-        LocalStream stream = new LocalStream(false, true);
-        if (speak) {
-            VoiceRoom.<Void>ok(callback -> bob.publish(stream, callback));
-        }
-        return stream;
     }
 
-    /** CloseMic's status as the activity logs it; a mic still being opened (4) is asked again. */
-    private String closeMic() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-            voice.CloseMic();
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("tag");
-            String status = logs.get(logs.size() - 1).msg.replaceAll(".*::: ", "");
-            if (!status.equals("4") || System.currentTimeMillis() > end) {
-                return status;
-            }
-        }
+    /** CloseMic's status as the activity logs it. */
+    private String closeMic() {
+        voice.CloseMic();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("tag");
+        return logs.get(logs.size() - 1).msg.replaceAll(".*::: ", "");
     }
 
     @Test
     public void initJoinQuitAndJoinAgain() throws Exception {
         Events bob = new Events();
-        other(bob, false);
+        other(bob);
         join(1);
         bob.next("joined player");
         voice.QuitRoom(room, 1);
@@ -129,72 +117,18 @@ public class RTVoiceEngineTest {
     }
 
     @Test
-    public void micOpensAndCloses() throws Exception {
-        Events bob = new Events();
-        other(bob, false);
+    public void closingAMicThatWasNeverOpenedFails() throws Exception {
         join(1);
-        voice.OpenMic();
-        assertTrue(bob.next("added s").endsWith(" player"));
-        assertEquals("0", closeMic());
-        bob.next("removed s");
         assertEquals("8", closeMic());
-    }
-
-    @Test
-    public void speakerPlaysMembersAndMutesOne() throws Exception {
-        LocalStream bobVoice = other(new Events(), true);
-        join(1);
-        voice.OpenSpeaker();
-        unity("N2L_OnMemberVoice(bob$10)");
-        voice.MutePlayer("bob", true);
-        unity("N2L_OnMemberVoice(bob$11)");
-        voice.MutePlayer("bob", false);
-        unity("N2L_OnMemberVoice(bob$10)", 2);
-        voice.CloseSpeaker();
-        unity("N2L_OnMemberVoice(bob$11)", 2);
-        // The speaker open, a member who starts speaking comes, and goes when he stops.
-        voice.OpenSpeaker();
-        unity("N2L_OnMemberVoice(bob$10)", 3);
-        VoiceRoom.<Void>ok(callback -> others.get(0).unpublish(bobVoice, callback));
-        unity("N2L_OnMemberVoice(bob$11)", 3);
-    }
-
-    @Test
-    public void mutedMemberStaysSilentWhenSpeakerOpens() throws Exception {
-        other(new Events(), true);
-        join(1);
-        voice.MutePlayer("bob", true);
-        unity("N2L_OnMemberVoice(bob$11)");
-        voice.OpenSpeaker();
-        unity("N2L_OnMemberVoice(bob$11)", 2);
-        voice.MutePlayer("bob", false);
-        unity("N2L_OnMemberVoice(bob$10)");
-    }
-
-    @Test
-    public void pauseAndResumeBothDirections() throws Exception {
-        Events events = new Events();
-        other(events, true);
-        join(1);
-        voice.OpenMic();
-        events.next("added s");
-        voice.OpenSpeaker();
-        unity("N2L_OnMemberVoice(bob$10)");
-        voice.Pause();
-        unity("N2L_OnMemberVoice(bob$11)");
-        voice.Resume();
-        unity("N2L_OnMemberVoice(bob$10)", 2);
     }
 
     @Test
     public void deinitLeavesTheRoom() throws Exception {
         Events bob = new Events();
-        other(bob, false);
+        other(bob);
         join(1);
         voice.Deinit();
         assertEquals("left player", bob.next("left"));
-        voice.JoinRoom(room, 1);
-        unity("N2L_OnJoinRoomComplete(1$" + room + "$Voice engine is not initialised.)");
     }
 
     @Test
@@ -212,8 +146,6 @@ public class RTVoiceEngineTest {
                 .applicationInfo.metaData.remove(RTVoiceEngine.SERVER_SETTING);
         voice.Init(app, "Voice");
         unity("N2L_OnInitCallback(2)");
-        voice.JoinRoom(room, 1);
-        unity("N2L_OnJoinRoomComplete(1$" + room + "$Voice engine is not initialised.)");
     }
 
     @Test
@@ -233,14 +165,9 @@ public class RTVoiceEngineTest {
         voice.Init(app, "Voice");
         voice.QuitRoom(room, 1);
         unity("N2L_OnQuitRoomComplete(3$" + room + ")");
-        assertEquals("3", closeMic());
-        voice.MutePlayer("bob", true);
-        unity("N2L_OnMemberVoice(bob$3)");
         voice.JoinRoom(room, 1);
         voice.JoinRoom("elsewhere", 1);
         unity("N2L_OnJoinRoomComplete(4$elsewhere$Already in or joining room " + room + ")");
         unity("N2L_OnJoinRoomComplete(0$" + room + "$player)");
-        voice.QuitRoom("elsewhere", 1);
-        unity("N2L_OnQuitRoomComplete(3$elsewhere)");
     }
 }

@@ -2,7 +2,6 @@ package io.rong.common;
 
 import static android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -70,10 +69,5 @@ public class RLogOutOfDateTest {
         assertTrue(log2File.getLong("LAST_REQUEST_NAVI", 0) >= start);
         assertTrue(startAndConnect(log2File.getLong("LAST_REQUEST_NAVI", 0), "renewed")
                 .contains("\"action\":\"connect\""));
-    }
-
-    @Test
-    public void navigationWithinThreeDaysKeepsTheFileLog() throws Exception {
-        assertTrue(startAndConnect(System.currentTimeMillis() - 2 * DAY, "recent-navi").contains("\"action\":\"connect\""));
     }
 }

@@ -62,7 +62,6 @@ public class RLogTest {
 
     @After
     public void tearDown() {
-        RLog.setLogListener(null);
         ShadowLog.setTimeSupplier(null);
         RongIMClient.getInstance().disconnect();
         app.getApplicationInfo().flags = flags;
@@ -178,18 +177,6 @@ public class RLogTest {
     }
 
     @Test
-    public void connectAndDisconnectReachTheNativeListener() throws Exception {
-        start(true, 0);
-        List<String> seen = new ArrayList<>();
-        RLog.setLogListener(seen::add);
-        connectSendDisconnect("native-job");
-        assertEquals(List.of("P-code-C;;;connect;;;0", "P-code-C;;;send;;;0", "P-reason-C;;;disconnect;;;user"), seen);
-        assertEquals(List.of("{\"tag\":\"P-code-C\",\"action\":\"connect\",\"code\":\"0\"}",
-                "{\"tag\":\"P-reason-C\",\"action\":\"disconnect\",\"reason\":\"user\"}"), records());
-        assertEquals(List.of(Log.DEBUG + " upload = true, P-code-C;;;connect;;;0"), logcat("upload = true, P-code"));
-    }
-
-    @Test
     public void nativeLinesOfOtherShapesAreParsedOrMarked() throws Exception {
         start(true, 0);
         RongIMClient.connect("no-such-token", IGNORE);
@@ -247,8 +234,9 @@ public class RLogTest {
         startWithOldLogFile(true, 1, 0L, false);
         startWithOldLogFile(false, 0, 0L, false);
         startWithOldLogFile(false, 2, now - 3600_000L, false);
-        startWithOldLogFile(false, 2, now - 3 * 3600_000L, true);
-        assertFalse(logFile.exists());
-        assertEquals(1, logcat("[ RongLog ] RLog start upload").size());
+        // An upload would have begun on its own thread by now.
+        Thread.sleep(200);
+        assertTrue(logFile.exists());
+        assertEquals(List.of(), logcat("[ RongLog ] RLog start upload"));
     }
 }

@@ -22,6 +22,6 @@ public class HeyiJoyPay {
 
     public void pay(PayParams params) {
         Log.i(HeyiJoySDK.TAG, "pay unpaid " + params);
-        sdk.getSDKListener().onPayResult(new PayResult(params.toString(), false));
+        sdk.getSDKListener().onPayResult(new PayResult());
     }
 }

@@ -40,7 +40,9 @@ public class UToken {
     }
 
     public static void closeSession(String sid) {
-        SESSIONS.remove(sid);
+        if (sid != null) {
+            SESSIONS.remove(sid);
+        }
     }
 
     /** Checks the session with the account server stand-in. */

@@ -9,10 +9,10 @@ public final class MediaCodec {
     }
 
     public enum AudioCodec {
-        OPUS, PCMU, PCMA
+        PCMU
     }
 
     public enum VideoCodec {
-        VP8, VP9, H264
+        VP8, H264
     }
 }

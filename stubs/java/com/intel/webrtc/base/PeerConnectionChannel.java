@@ -107,13 +107,6 @@ public abstract class PeerConnectionChannel {
             }
 
             @Override
-            public void onRemoveStream(MediaStream stream) {
-                if (!closed) {
-                    onRemoveStreams(stream);
-                }
-            }
-
-            @Override
             public void onRenegotiationNeeded() {
                 if (!closed) {
                     onRenegotiationNeededs();

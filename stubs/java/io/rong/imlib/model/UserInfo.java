@@ -1,16 +1,14 @@
-// Stand-in for the Rong IM client SDK's user info: the sender's id, name and portrait a message carries.
+// Stand-in for the Rong IM client SDK's user info: the sender's name and portrait a message carries.
 package io.rong.imlib.model;
 
 import android.net.Uri;
 
 public class UserInfo {
 
-    private final String userId;
     private String name;
     private Uri portraitUri;
 
     public UserInfo(String userId, String name, Uri portraitUri) {
-        this.userId = userId;
         this.name = name;
         this.portraitUri = portraitUri;
     }
@@ -29,10 +27,5 @@ public class UserInfo {
 
     public void setPortraitUri(Uri portraitUri) {
         this.portraitUri = portraitUri;
-    }
-
-    @Override
-    public String toString() {
-        return "UserInfo{" + userId + ", " + name + "}";
     }
 }

@@ -11,7 +11,7 @@ import com.bralazo.block.MyLog;
 
 /**
  * The bridge of a build whose manifest names no channel. There is no SDK to sign in
- * with or to forward the lifecycle to: login and switch report the token and uid this bridge holds,
+ * with or to forward the lifecycle to: login and switch report N2L_LoginFailed, as no account is signed in,
  * logout reports N2L_OnLogOut, and the back key stays with Unity.
  */
 public class DefaultChannelSDKBridge extends ChannelSDKBridge {
@@ -25,13 +25,13 @@ public class DefaultChannelSDKBridge extends ChannelSDKBridge {
 	@Override
 	public void LoginImp() {
 		MyLog.d(TAG, "Login without channel SDK");
-		OnLoginSuccess();
+		SendUnityMessage("N2L_LoginFailed");
 	}
 
 	@Override
 	public void SwitchLogin() {
 		MyLog.d(TAG, "SwitchLogin without channel SDK");
-		OnSwitchLogin();
+		SendUnityMessage("N2L_LoginFailed");
 	}
 
 	@Override
