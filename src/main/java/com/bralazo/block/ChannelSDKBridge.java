@@ -48,6 +48,7 @@ public abstract class ChannelSDKBridge {
 			MyLog.d("UnityMsgHandler", "Create HeyiJoyChannelSDKBridge Instance");
 			Instance = new HeyiJoyChannnelSDKBridge();
 		} else if (channelId.equals("Qihoo360")) {
+			MyLog.d("UnityMsgHandler", "Create QihooChannelSDKBridge Instance");
 			Instance = new QihooChannelSDKBridge();
 		} else {
 			MyLog.d("UnityMsgHandler", "Create DefaultChannelSDKBridge Instance");

@@ -1,9 +1,5 @@
 package com.bralazo.block;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.heyijoy.sdk.plugin.HeyiJoyUser;
 
 import io.rong.imlib.IMServer;
@@ -11,21 +7,15 @@ import io.rong.imlib.model.Conversation;
 import io.rong.message.TextMessage;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Unity launches MyUnityPlayerActivity from the manifest, after the application's
- * onProxyCreate; this plays the game scripts' part and prints what Unity receives.
+ * onProxyCreate (GameTest does that); this plays the game scripts' part and prints what Unity receives.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Example {
+public class Example extends GameTest {
 
 	@Test
 	public void play() throws Exception {
-		MyUnityPlayerActivity game = Robolectric.buildActivity(MyUnityPlayerActivity.class).setup().get();
 		VoiceServer.onManifestPort(game); // the conference server stand-in, on the manifest's port
 		game.InitUnityGameObject("ChannelSDKProxy");
 		HeyiJoyUser.getInstance().signIn(1001); // the player signs in on the channel's screen
@@ -44,20 +34,16 @@ public class Example {
 		game.AndroidLMDVoiceQuitRoom("guild-7", 1);
 		waitFor("N2L_OnQuitRoomComplete");
 		game.AndroidLMDVoiceDeinit();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
-			System.out.println("Unity <- " + item.msg);
+		for (String line : logs("Unity"))
+			System.out.println("Unity <- " + line);
 	}
 
 	/** Runs the main looper until Unity has got the method, for at most 10 s. */
 	private static void waitFor(String method) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			idle();
-			if (ShadowLog.getLogsForTag("Unity").stream().anyMatch(i -> i.msg.contains("." + method + "(")))
+			if (logs("Unity").stream().anyMatch(line -> line.contains("." + method + "(")))
 				return;
 		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -5,7 +5,10 @@ import android.content.pm.PackageManager;
 
 import conference.ConferenceServer;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The conference server stand-in on the port of the manifest's voice server, started once for the
@@ -24,5 +27,16 @@ public final class VoiceServer {
 			server.start();
 		}
 		return server;
+	}
+
+	/** Asks the voice server at serverUrl for a token that lets user join room. */
+	public static String token(String serverUrl, String room, String user) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL(serverUrl + "/rooms/" + room + "/tokens").openConnection();
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("{\"user\":\"" + user + "\"}").getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

@@ -9,10 +9,6 @@ import com.intel.webrtc.base.ActionCallback;
 import com.intel.webrtc.base.LocalStream;
 import com.intel.webrtc.base.WoogeenException;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -48,14 +44,7 @@ public class VoiceTest extends GameTest {
 
 	/** Another player, joined over a token of his own and speaking. */
 	private static ConferenceClient bobSpeaksIn(String room) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(VoiceServer.url + "/rooms/" + room + "/tokens")
-				.openConnection();
-		http.setRequestMethod("POST");
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write("{\"user\":\"bob\"}".getBytes(StandardCharsets.UTF_8));
-		}
-		String token = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		String token = VoiceServer.token(VoiceServer.url, room, "bob");
 		ConferenceClient bob = new ConferenceClient(null);
 		VoiceTest.<User>ok(callback -> bob.join(token, callback));
 		VoiceTest.<Void>ok(callback -> bob.publish(new LocalStream(false, true), callback));

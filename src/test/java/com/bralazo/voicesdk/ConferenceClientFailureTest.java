@@ -15,27 +15,17 @@ import com.intel.webrtc.base.RemoteStream;
 
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceClientFailureTest {
-    private VoiceRoom room;
+    @Rule
+    public final VoiceRoom room = new VoiceRoom();
     private final Events a = new Events();
     private final Events b = new Events();
-
-    @Before
-    public void setUp() throws Exception {
-        room = new VoiceRoom();
-    }
-
-    @After
-    public void tearDown() {
-        room.close();
-    }
 
     @Test
     public void serverDropEndsTheRoomAndFailsPendingCallbacks() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageManager;
 
 import com.bralazo.block.LMDVoiceNative;
 import com.bralazo.block.VoiceServer;
@@ -13,10 +12,6 @@ import com.bralazo.voicesdk.VoiceRoom.Events;
 
 import conference.ConferenceServer;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,20 +29,14 @@ public class RTVoiceEngineTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LMDVoiceNative voice = new LMDVoiceNative();
     private final List<ConferenceClient> others = new ArrayList<>();
-    /** One server on the manifest's port for all tests (stopping netty is slow); a room per test. */
-    private static ConferenceServer server;
-    private static int port;
+    /** The server on the manifest's port, which VoiceServer starts once for all tests; a room per test. */
+    private ConferenceServer server;
     private static int rooms;
     private final String room = "v" + (++rooms);
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            String url = app.getPackageManager().getApplicationInfo(app.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getString(RTVoiceEngine.SERVER_SETTING);
-            port = new URL(url).getPort();
-            server = VoiceServer.onManifestPort(app);
-        }
+        server = VoiceServer.onManifestPort(app);
     }
 
     @After
@@ -82,16 +71,10 @@ public class RTVoiceEngineTest {
 
     /** Another member, joined to the room over a token of its own. */
     private void other(Events events) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rooms/" + room + "/tokens").openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write("{\"user\":\"bob\"}".getBytes(StandardCharsets.UTF_8));
-        }
+        String token = VoiceServer.token(VoiceServer.url, room, "bob");
         ConferenceClient bob = new ConferenceClient(null);
         others.add(bob);
         bob.addObserver(events);
-        String token = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         VoiceRoom.<User>ok(callback -> bob.join(token, callback));
     }
 

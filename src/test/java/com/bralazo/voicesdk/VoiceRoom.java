@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.bralazo.block.VoiceServer;
 import com.intel.webrtc.base.ActionCallback;
 import com.intel.webrtc.base.RemoteStream;
 import com.intel.webrtc.base.Stream;
@@ -11,13 +12,7 @@ import com.intel.webrtc.base.WoogeenException;
 
 import conference.ConferenceServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,20 +22,23 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * A new room on a conference server stand-in, which runs on a free loopback port from the first
- * room on (stopping netty costs 2 s), and clients joined to it.
+ * A test's rule: a new room on a conference server stand-in, which runs on a free loopback port
+ * from the first room on (stopping netty costs 2 s), and clients joined to it.
  */
-final class VoiceRoom {
+final class VoiceRoom extends ExternalResource {
     private static ConferenceServer shared;
     private static int sharedPort;
     private static int rooms;
-    final ConferenceServer server;
-    final int port;
+    ConferenceServer server;
+    int port;
     final String name = "room" + (++rooms);
     private final List<ConferenceClient> clients = new ArrayList<>();
 
-    VoiceRoom() throws Exception {
+    @Override
+    protected void before() throws Exception {
         if (shared == null) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 sharedPort = socket.getLocalPort();
@@ -52,24 +50,8 @@ final class VoiceRoom {
         port = sharedPort;
     }
 
-    /** Asks the server for a token over HTTP; returns the HTTP status and the reply text. */
-    String[] post(String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        int status = http.getResponseCode();
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream()) {
-            in.transferTo(reply);
-        }
-        return new String[]{String.valueOf(status), reply.toString("UTF-8")};
-    }
-
     String token(String user) throws Exception {
-        return post("/rooms/" + name + "/tokens", "{\"user\":\"" + user + "\"}")[1];
+        return VoiceServer.token("http://127.0.0.1:" + port, name, user);
     }
 
     /** A client that leaves when the room closes. */
@@ -103,7 +85,8 @@ final class VoiceRoom {
         return result.failed();
     }
 
-    void close() {
+    @Override
+    protected void after() {
         for (ConferenceClient client : clients) {
             client.leave(null);
         }
