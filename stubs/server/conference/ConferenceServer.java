@@ -5,6 +5,7 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOChannelInitializer;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.corundumstudio.socketio.listener.MultiTypeEventListener;
 import com.corundumstudio.socketio.scheduler.CancelableScheduler;
 import com.corundumstudio.socketio.transport.NamespaceClient;
@@ -234,9 +235,9 @@ public final class ConferenceServer {
     /**
      * Closes a participant's transport, so its client reconnects. With keepSession the client may
      * log in again with its ticket; without, the participant has left (the others are told) and its
-     * tickets are void.
+     * tickets are void, and it is sent "drop" first, over its upgraded transport.
      */
-    public void dropClient(String roomId, String participantId, boolean keepSession) {
+    public void dropClient(String roomId, String participantId, boolean keepSession) throws InterruptedException {
         synchronized (lock) {
             Room room = rooms.get(roomId);
             Participant participant = room == null ? null : room.participants.get(participantId);
@@ -245,6 +246,10 @@ public final class ConferenceServer {
             }
             SocketIOClient client = participant.client;
             if (!keepSession) {
+                // a packet queued for a polling client is lost when its transport closes
+                for (int i = 0; i < 250 && client.getTransport() == Transport.POLLING; i++) {
+                    Thread.sleep(20);
+                }
                 client.sendEvent("drop");
                 leave(participant);
             }

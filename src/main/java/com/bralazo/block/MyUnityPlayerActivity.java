@@ -398,9 +398,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 	public String AndroidPaste() {
 		ClipboardManager cmb = (ClipboardManager) getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);
 		CharSequence cmbc = cmb.getText();
-		// getText returns null when the clipboard is empty or holds no text, and then toString
-		// throws.
-		String Con = cmbc.toString();
+		// getText returns null when the clipboard is empty or holds no text; that pastes "".
+		String Con = cmbc == null ? "" : cmbc.toString();
 		Con=Con.trim();
 		return Con;
 	}

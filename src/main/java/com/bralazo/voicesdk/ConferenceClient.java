@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +62,8 @@ public final class ConferenceClient
     private static final String STARTRECORDER = "startRecorder";
     private static final String STOPRECORDER = "stopRecorder";
     /**
-     * Guards only state. The lists and maps below are not protected by it.
+     * Guards only state. The lists and maps below are not protected by it; the two channel lists
+     * are copy-on-write, as the socket thread adds to them while other threads iterate them.
      */
     private final Object stateLock = new Object();
     private MediaCodec.VideoCodec DEFAULT_VIDEOCODEC = MediaCodec.VideoCodec.VP8;
@@ -99,8 +101,8 @@ public final class ConferenceClient
     private List<RemoteStream> remoteStreams;
 
     public ConferenceClient(ConferenceClientConfiguration configuration) {
-        localPCChannels = new ArrayList<>();
-        remotePCChannels = new ArrayList<>();
+        localPCChannels = new CopyOnWriteArrayList<>();
+        remotePCChannels = new CopyOnWriteArrayList<>();
         publishedExternalStreams = new ArrayList<String>();
         pendingCallbacks = new HashMap<>();
         subscribeCallbacks = new HashMap<>();

@@ -240,6 +240,11 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
             localDesc = sdp;
         } catch (JSONException | WoogeenException e) {
             e.printStackTrace();
+            if (isLocal) {
+                observer.onPublishFailed(stream, e.getMessage());
+            } else {
+                observer.onSubscribeFailed(stream, e.getMessage());
+            }
         }
     }
 
@@ -425,7 +430,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
     }
 
     @Override
-    public void onSignalingChanges(PeerConnection.SignalingState signalingState) {
+    synchronized public void onSignalingChanges(PeerConnection.SignalingState signalingState) {
         this.signalingState = signalingState;
         // Runs a restart deferred by iceRestart once signaling returns to STABLE.
         if (this.signalingState == PeerConnection.SignalingState.STABLE && isRestartNeeded) {

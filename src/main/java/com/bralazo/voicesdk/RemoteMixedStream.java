@@ -58,14 +58,14 @@ public class RemoteMixedStream extends RemoteStream {
     }
 
     void onVideoLayoutChanged(String regionsString) {
-        // Observers are notified before the regions are parsed, so getCurrentRegions may still
-        // return the previous layout inside the callback.
+        // The regions are parsed first, so getCurrentRegions gives the new layout inside the
+        // callback.
+        setCurrentRegions(regionsString);
         for (Stream.StreamObserver observer : observers) {
             if (observer instanceof RemoteMixedStreamObserver) {
                 ((RemoteMixedStreamObserver) observer).onVideoLayoutChanged();
             }
         }
-        setCurrentRegions(regionsString);
     }
 
     /**

@@ -65,7 +65,7 @@ class SocketClient {
     private SocketClientObserver socketClientObserver = null;
     private JSONObject loginInfo;
     /**
-     * Passed to the Socket.IO options as the reconnection limit. It is also the counter value at
+     * Passed to the Socket.IO options as the reconnection limit. It is also the counter value from
      * which a connect error is treated as final.
      */
     private final int MAX_RECONNECT_ATTEMPTS = 30;
@@ -82,6 +82,10 @@ class SocketClient {
      * connect sends login or relogin.
      */
     private boolean loggedIn = false;
+    /**
+     * The socket thread's looper, quit by disconnect so the thread ends.
+     */
+    private Looper looper;
 
     SocketClient(final ConferenceClient socketClientObserver) {
         this.socketClientObserver = socketClientObserver;
@@ -117,8 +121,9 @@ class SocketClient {
             String status = extractMsg(0, args);
             Log.v(TAG, "Socket event connection error: " + status);
             // Failure is reported only when the retry budget is used up. A drop event forces this
-            // by setting the counter to the limit, so the next connect error ends the session.
-            if (reconnectAttempts == MAX_RECONNECT_ATTEMPTS) {
+            // by setting the counter to the limit, so the next connect error ends the session,
+            // even after one more reconnecting event.
+            if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
                 socketClientObserver
                         .onRoomConnectFailed("Socket.IO connected failed: "
                                 + status);
@@ -487,7 +492,9 @@ class SocketClient {
                             for (int i = 0; i < streams.length(); i++) {
                                 JSONObject json = streams.getJSONObject(i);
                                 RemoteStream stream = buildRemoteStream(json);
-                                socketClientObserver.onStreamAdded(stream);
+                                // A stream that does not parse is skipped, as add_stream rejects it.
+                                if (stream != null)
+                                    socketClientObserver.onStreamAdded(stream);
                             }
                             User myInfo = null;
                             // Find self info
@@ -649,6 +656,7 @@ class SocketClient {
         new Thread() {
             public void run() {
                 Looper.prepare();
+                looper = Looper.myLooper();
                 Log.d(TAG, "Socket thread is started.");
                 IO.Options opts = new IO.Options();
                 // forceNew gives each room connection its own manager and does not reuse an older
@@ -688,6 +696,7 @@ class SocketClient {
             // onRoomDisconnected, while other drops go through reconnection.
             socketClient.on("disconnect", disconnectedCallback);
             socketClient.disconnect();
+            looper.quitSafely();
             // Cleared right after disconnect() is called. From here on, sendMsg throws and
             // checkSocketClient returns false.
             socketClient = null;

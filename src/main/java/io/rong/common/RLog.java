@@ -217,8 +217,10 @@ public class RLog {
             // Debug builds ask the native side for every log line. Other builds ask only for
             // connection logs, and sMonitorMode then decides which lines get written.
             NativeClient.getInstance().setLogStatus(sIsDebugMode ? ALL_LOG_NEEDED : CONNECTION_LOG_NEEDED, sNativeLogListener);
-            // The upload runs on its own thread so init never waits on network or file I/O.
+            // The upload runs on its own thread so init never waits on network or file I/O. Its
+            // start time is saved for the two-hour check of shouldUpload.
             if (shouldUpload()) {
+                sSharedPreferences.edit().putLong("LAST_UPLOAD_TIME", System.currentTimeMillis()).apply();
                 new UploadFile().start();
             }
         }
@@ -290,6 +292,7 @@ public class RLog {
             File gzipFile = null;
             InputStream inputStream = null;
             DataOutputStream outputStream = null;
+            HttpURLConnection conn = null;
             try {
                 logFile = new File(sLogFilePath);
                 // With no log file there is nothing to send, and the finally block only has null
@@ -308,7 +311,7 @@ public class RLog {
                 String CONTENT_TYPE = "multipart/form-data";
 
                 URL url = new URL("https://feedback.example");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(5 * 1000);
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -366,6 +369,9 @@ public class RLog {
                         e.printStackTrace();
                     }
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 // Both files are deleted whether the upload succeeds or fails, so a failed upload
                 // drops those log lines.
                 if (gzipFile != null) {
@@ -379,17 +385,16 @@ public class RLog {
 
         private static void gzipLogFile() throws IOException {
             byte[] buffer = new byte[1024];
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(sGZipFilePath));
-            FileInputStream in = new FileInputStream(sLogFilePath);
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+            try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(sGZipFilePath));
+                 FileInputStream in = new FileInputStream(sLogFilePath)) {
+                int len;
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                // finish writes the gzip trailer. Without it the .gz file would be truncated and
+                // fail to decompress.
+                out.finish();
             }
-            in.close();
-            // finish writes the gzip trailer. Without it the .gz file would be truncated and fail
-            // to decompress.
-            out.finish();
-            out.close();
         }
     }
 
@@ -398,11 +403,10 @@ public class RLog {
         try {
             // Append mode adds one JSON object per line to the existing log.
             FileWriter fileWriter = new FileWriter(file, true);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-            bufferedWriter.write(info);
-            bufferedWriter.newLine();
-            bufferedWriter.close();
-            fileWriter.close();
+            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                bufferedWriter.write(info);
+                bufferedWriter.newLine();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,7 +1,6 @@
 package com.bralazo.block;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,7 @@ public class DeviceTest extends GameTest {
 		clipboard.setText("  pasted elsewhere ");
 		assertEquals("pasted elsewhere", game.AndroidPaste());
 		clipboard.clearPrimaryClip();
-		assertThrows(NullPointerException.class, game::AndroidPaste);
+		assertEquals("", game.AndroidPaste());
 	}
 
 	/**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
+import com.bralazo.block.VoiceServer;
 import com.bralazo.voicesdk.VoiceRoom.Events;
 import com.bralazo.voicesdk.VoiceRoom.Result;
 import com.intel.webrtc.base.ConnectionStats;
@@ -13,6 +14,9 @@ import com.intel.webrtc.base.LocalStream;
 import com.intel.webrtc.base.Publishable;
 import com.intel.webrtc.base.RemoteStream;
 
+import conference.ConferenceServer;
+
+import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -43,6 +47,24 @@ public class ConferenceClientFailureTest {
         assertTrue(alice.getUsers().isEmpty());
         assertEquals("Wrong room state: DISCONNECTED, expected: CONNECTED",
                 VoiceRoom.<Void>failed(cb -> alice.send("gone", cb)));
+    }
+
+    @Test
+    public void serverDropThenNoServerEndsTheRoom() throws Exception {
+        // a server of its own, gone right after the drop, so the reconnection gets a connect error
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ConferenceServer server = new ConferenceServer(port);
+        server.start();
+        String token = VoiceServer.token("http://127.0.0.1:" + port, room.name, "alice");
+        ConferenceClient alice = room.client();
+        alice.addObserver(a);
+        VoiceRoom.<User>ok(cb -> alice.join(token, cb));
+        server.dropClient(room.name, "alice", false);
+        server.stop();
+        assertEquals("disconnected", a.next("disconnected"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.intel.webrtc.base.RemoteStream;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,6 +144,10 @@ public class ConferenceClientTest {
         ConferenceClient alice = room.join("alice", a);
         ConferenceClient bob = room.join("bob", b);
         RemoteMixedStream mix = (RemoteMixedStream) b.stream("added " + room.name + "-mix");
+        // how many regions an observer sees inside each layout callback
+        List<Integer> regionsSeen = new CopyOnWriteArrayList<>();
+        mix.addObserver((RemoteMixedStream.RemoteMixedStreamObserver)
+                () -> regionsSeen.add(mix.getCurrentRegions().size()));
         mix.addObserver(b);
         List<RemoteMixedStream> mixes = Collections.singletonList(mix);
         LocalStream first = new LocalStream(true, true);
@@ -161,6 +166,7 @@ public class ConferenceClientTest {
         b.next("layout");
         assertEquals("1", VoiceRoom.<String>ok(cb -> bob.getRegion(remoteSecond, cb)));
         assertEquals(remoteSecond.getId(), mix.getCurrentRegions().get(0).getStreamId());
+        assertEquals(List.of(1, 2, 2), regionsSeen);
 
         VoiceRoom.<Void>ok(cb -> alice.unmix(first, mixes, cb));
         assertEquals("Stream not mixed.", VoiceRoom.<Void>failed(cb -> alice.unmix(first, mixes, cb)));

@@ -226,6 +226,13 @@ public class RLogTest {
         ShadowLog.LogItem started = ShadowLog.getLogsForTag("RongLog").stream()
                 .filter(item -> item.msg.equals("[ RongLog ] RLog start upload log file.")).findFirst().get();
         assertNotEquals(Thread.currentThread().getName(), started.timeString);
+
+        // the next start within two hours sends nothing
+        Files.write(logFile.toPath(), List.of("{\"a\":2}"));
+        RongIMClient.init(app);
+        Thread.sleep(200);
+        assertTrue(logFile.exists());
+        assertEquals(1, logcat("[ RongLog ] RLog start upload").size());
     }
 
     @Test
