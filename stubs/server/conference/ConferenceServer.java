@@ -147,6 +147,9 @@ public final class ConferenceServer {
         config.setPort(port);
         // a fixed port (the manifest's) is bound again at once, past the TIME_WAIT of closed connections
         config.getSocketConfig().setReuseAddress(true);
+        // polling only: a reply sent while a client upgrades to websocket is at times lost (netty-socketio
+        // 1.7.19 with socket.io-client 0.8.3), and the client waits for it for ever
+        config.setTransports(Transport.POLLING);
         server = new SocketIOServer(config);
         // the default pipeline replaced below would otherwise leave its timer running
         Field factory = SocketIOServer.class.getDeclaredField("pipelineFactory");
@@ -235,26 +238,27 @@ public final class ConferenceServer {
     /**
      * Closes a participant's transport, so its client reconnects. With keepSession the client may
      * log in again with its ticket; without, the participant has left (the others are told) and its
-     * tickets are void, and it is sent "drop" first, over its upgraded transport.
+     * tickets are void, and it is sent "drop" first.
      */
     public void dropClient(String roomId, String participantId, boolean keepSession) throws InterruptedException {
+        SocketIOClient client;
         synchronized (lock) {
             Room room = rooms.get(roomId);
             Participant participant = room == null ? null : room.participants.get(participantId);
             if (participant == null || participant.client == null) {
                 return;
             }
-            SocketIOClient client = participant.client;
+            client = participant.client;
             if (!keepSession) {
-                // a packet queued for a polling client is lost when its transport closes
-                for (int i = 0; i < 250 && client.getTransport() == Transport.POLLING; i++) {
-                    Thread.sleep(20);
-                }
                 client.sendEvent("drop");
                 leave(participant);
             }
-            ((NamespaceClient) client).getBaseClient().disconnect();
         }
+        if (!keepSession) {
+            // the client's next poll fetches the drop before its transport closes
+            Thread.sleep(300);
+        }
+        ((NamespaceClient) client).getBaseClient().disconnect();
     }
 
     private interface Handler {

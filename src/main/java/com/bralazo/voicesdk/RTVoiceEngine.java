@@ -271,7 +271,7 @@ public final class RTVoiceEngine {
             @Override
             public void onFailure(WoogeenException e) {
                 // Only a client no longer connected refuses to leave: the room is gone already.
-                roomLost(owner, RTVoiceStatus.SUCCESS);
+                roomLost(owner);
             }
         });
     }
@@ -503,13 +503,12 @@ public final class RTVoiceEngine {
     /**
      * The client has left the room: QuitRoom's result, or DISCONNECTED when nobody asked.
      */
-    private synchronized void roomLost(ConferenceClient owner, RTVoiceStatus status) {
+    private synchronized void roomLost(ConferenceClient owner) {
         if (owner != client || (roomState != RoomState.IN_ROOM && roomState != RoomState.QUITTING)) {
             return;
         }
-        if (roomState == RoomState.QUITTING) {
-            status = RTVoiceStatus.SUCCESS;
-        }
+        RTVoiceStatus status = roomState == RoomState.QUITTING ? RTVoiceStatus.SUCCESS
+                : RTVoiceStatus.DISCONNECTED;
         String lostRoom = roomId;
         resetRoom();
         reportQuit(status, lostRoom);
@@ -694,7 +693,7 @@ public final class RTVoiceEngine {
 
         @Override
         public void onServerDisconnected() {
-            roomLost(owner, RTVoiceStatus.DISCONNECTED);
+            roomLost(owner);
         }
 
         @Override

@@ -402,8 +402,7 @@ public class RLog {
         File file = new File(sLogFilePath);
         try {
             // Append mode adds one JSON object per line to the existing log.
-            FileWriter fileWriter = new FileWriter(file, true);
-            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+            try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file, true))) {
                 bufferedWriter.write(info);
                 bufferedWriter.newLine();
             }

@@ -30,12 +30,11 @@ public class IMTest extends GameTest {
 	}
 
 	/** The friend's own client sends, as another game would. */
-	private int friendSends(String text) {
+	private void friendSends(String text) {
 		TextMessage message = TextMessage.obtain(text);
 		message.setUserInfo(new UserInfo(friend, "Bob", Uri.parse("http://icons/bob.png")));
-		int id = IMServer.sendFrom(friend, Conversation.ConversationType.PRIVATE, me, message);
+		IMServer.sendFrom(friend, Conversation.ConversationType.PRIVATE, me, message);
 		idle();
-		return id;
 	}
 
 	private void iSend(String text) {

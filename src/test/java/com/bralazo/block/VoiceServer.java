@@ -3,6 +3,8 @@ package com.bralazo.block;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.bralazo.voicesdk.RTVoiceEngine;
+
 import conference.ConferenceServer;
 
 import java.io.OutputStream;
@@ -22,7 +24,7 @@ public final class VoiceServer {
 	public static synchronized ConferenceServer onManifestPort(Context context) throws Exception {
 		if (server == null) {
 			url = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-					PackageManager.GET_META_DATA).metaData.getString("LMD_VOICE_SERVER");
+					PackageManager.GET_META_DATA).metaData.getString(RTVoiceEngine.SERVER_SETTING);
 			server = new ConferenceServer(new URL(url).getPort());
 			server.start();
 		}

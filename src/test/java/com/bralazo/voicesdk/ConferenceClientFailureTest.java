@@ -16,7 +16,6 @@ import com.intel.webrtc.base.RemoteStream;
 
 import conference.ConferenceServer;
 
-import java.net.ServerSocket;
 import java.util.Collections;
 
 import org.junit.Rule;
@@ -52,10 +51,7 @@ public class ConferenceClientFailureTest {
     @Test
     public void serverDropThenNoServerEndsTheRoom() throws Exception {
         // a server of its own, gone right after the drop, so the reconnection gets a connect error
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = VoiceRoom.freePort();
         ConferenceServer server = new ConferenceServer(port);
         server.start();
         String token = VoiceServer.token("http://127.0.0.1:" + port, room.name, "alice");

@@ -40,14 +40,18 @@ final class VoiceRoom extends ExternalResource {
     @Override
     protected void before() throws Exception {
         if (shared == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                sharedPort = socket.getLocalPort();
-            }
+            sharedPort = freePort();
             shared = new ConferenceServer(sharedPort);
             shared.start();
         }
         server = shared;
         port = sharedPort;
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     String token(String user) throws Exception {
@@ -94,7 +98,7 @@ final class VoiceRoom extends ExternalResource {
         server.setTicketLifetime(600000);
     }
 
-    /** Records a callback's outcome; ok() and failed() wait at most 5 s for it. */
+    /** Records a callback's outcome; ok() and failed() wait at most 10 s for it. */
     static final class Result<T> implements ActionCallback<T> {
         private final CountDownLatch done = new CountDownLatch(1);
         private T value;

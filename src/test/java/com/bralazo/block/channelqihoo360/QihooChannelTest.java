@@ -94,10 +94,9 @@ public class QihooChannelTest extends GameTest {
 		Matrix.finishScreen("{\"errno\":0}");
 		assertEquals("ChannelSDKProxy.N2L_SwitchLoginResp(|)", lastUnity());
 
-		QihooChannelSDKBridge bridge = (QihooChannelSDKBridge) ChannelSDKBridge.GetInstance();
-		bridge.mSDKCallback.execute(game, 257, "");
+		Matrix.platformRequest(game, 257, "");
 		assertNull(shadowOf(game).getNextStartedActivity());
-		bridge.mSDKCallback.execute(game, 258, "");
+		Matrix.platformRequest(game, 258, "");
 		assertEquals(258, screen()[0]);
 		Matrix.finishScreen("{\"errno\":-1}");
 		assertEquals(1, unity().size());
@@ -129,7 +128,7 @@ public class QihooChannelTest extends GameTest {
 		ChannelSDKBridge.GetInstance().UploadRoleData("{\"eventType\":");
 		assertSame(before, Matrix.getStatEvent());
 
-		((QihooChannelSDKBridge) ChannelSDKBridge.GetInstance()).UploadRoleData(event);
+		ChannelSDKBridge.GetInstance().UploadRoleData(event);
 		Map<String, Object> sent = Matrix.getStatEvent();
 		assertEquals("enterServer", sent.get("type"));
 		assertFalse(sent.containsKey("eventType"));

@@ -1,6 +1,6 @@
 // Stand-in for the Qihoo 360 game SDK (sign-in, plain): Matrix starts the SDK's ContainerActivity with
-// the intent it is given and keeps the dispatcher callback; nobody signs in here, so the screen gives
-// a result only when a test calls finishScreen. statEventInfo keeps the last event it was handed, and
+// the intent it is given and keeps the dispatcher callback and the game's platform callback; nobody
+// signs in here, so the screen gives a result only when a test calls finishScreen. statEventInfo keeps the last event it was handed, and
 // every other call is written as one logcat line under the tag "Matrix".
 package com.qihoo.gamecenter.sdk.matrix;
 
@@ -21,6 +21,7 @@ public class Matrix {
     public static final String TAG = "Matrix";
 
     private static IDispatcherCallback screenCallback;
+    private static CPCallBackMgr.MatrixCallBack platformCallback;
     private static Map<String, Object> statEvent;
 
     public static void initInApplication(Application application) {
@@ -29,6 +30,15 @@ public class Matrix {
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack) {
         Log.i(TAG, "setActivity(" + activity.getClass().getSimpleName() + ")");
+        platformCallback = callBack;
+    }
+
+    /**
+     * A test's call: the platform asks the game to run a function, through the callback that
+     * setActivity kept.
+     */
+    public static void platformRequest(Context context, int functionCode, String data) {
+        platformCallback.execute(context, functionCode, data);
     }
 
     public static void execute(Context context, Intent intent, IDispatcherCallback callback) {
