@@ -142,11 +142,11 @@ public class BlockCellNativeRongCloud {
 	}
 
 	// 设置获取历史消息
-	public void rongCloudGetHistoryMessage(final String playerID, int oldId, int curId) {
+	public void rongCloudGetHistoryMessage(final String playerID, int oldestMessageId, int count) {
 
-		// oldId and curId are passed through unchanged as the two integer arguments of
+		// oldestMessageId and count are passed through unchanged as the two integer arguments of
 		// getHistoryMessages.
-		RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, playerID, oldId, curId,
+		RongIMClient.getInstance().getHistoryMessages(Conversation.ConversationType.PRIVATE, playerID, oldestMessageId, count,
 				new RongIMClient.ResultCallback<List<Message>>() {
 					@Override
 					public void onSuccess(List<Message> messages) {
@@ -186,11 +186,11 @@ public class BlockCellNativeRongCloud {
 	}
 
 	// 获取最新消息
-	public void rongCloudGetLastestMessage(final String playerID, int curId) {
+	public void rongCloudGetLastestMessage(final String playerID, int count) {
 
-		// curId is passed through unchanged as the integer argument of getLatestMessages; the
+		// count is passed through unchanged as the integer argument of getLatestMessages; the
 		// result uses the same format as history messages under a different Unity method.
-		RongIMClient.getInstance().getLatestMessages(Conversation.ConversationType.PRIVATE, playerID, curId,
+		RongIMClient.getInstance().getLatestMessages(Conversation.ConversationType.PRIVATE, playerID, count,
 				new RongIMClient.ResultCallback<List<Message>>() {
 					@Override
 					public void onSuccess(List<Message> messages) {
@@ -363,7 +363,7 @@ public class BlockCellNativeRongCloud {
 
 						// Result format is "playerID***count", e.g. "p1***3".
 						String curResult = playerID + "***" + count;
-						UnityPlayer.UnitySendMessage(GameObject, "J2U_OnGetUnReadCountByUserID", curResult + "");
+						UnityPlayer.UnitySendMessage(GameObject, "J2U_OnGetUnReadCountByUserID", curResult);
 
 					}
 

@@ -375,8 +375,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 	public void AndroidRongCloudGetUnReadCountByUserID(String strUserID){
 		m_kBlockNative.rongCloudGetUnReadCountByUserID(strUserID);
 	}
-    public void AndroidRongCloudGetHistoryMessage(String strUserID, int nCount,int nSendMsgID){
-		m_kBlockNative.rongCloudGetHistoryMessage(strUserID,nCount,nSendMsgID);
+    public void AndroidRongCloudGetHistoryMessage(String strUserID, int nOldestMsgID,int nCount){
+		m_kBlockNative.rongCloudGetHistoryMessage(strUserID,nOldestMsgID,nCount);
 	}
     public void AndroidRongCloudGetLastestMessage(String strUserID,int nCount){
 		m_kBlockNative.rongCloudGetLastestMessage(strUserID,nCount);
@@ -384,8 +384,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 	public void AndroidRongCloudSetOnReceiveMsgListener() {
 		m_kBlockNative.rongCloudSetOnReceiveMsgListener();
 	}
-	public void AndroidRongCloudSendMessage(String targetId, String type, String content,String objName,String pushContent) {
-		m_kBlockNative.rongCloudSendMessage(targetId,type,content, objName, pushContent);
+	public void AndroidRongCloudSendMessage(String info, String toUserID, String playerID,String playerName,String iconUrl) {
+		m_kBlockNative.rongCloudSendMessage(info,toUserID,playerID, playerName, iconUrl);
 	}
 	
 	public void AndroidCopyToClipboard(String text) {
