@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.heyijoy.sdk.CallBack;
 import com.heyijoy.sdk.HeyiJoySDK;
@@ -289,7 +290,7 @@ public class HeyiJoyChannnelSDKBridge extends ChannelSDKBridge {
 
     @Override
     public Boolean onBackKeyDown() {
-        MyLog.d("HeyiJoySDK", "OnKeyDown:" + 4);
+        MyLog.d("HeyiJoySDK", "OnKeyDown:" + KeyEvent.KEYCODE_BACK);
         // Returning true tells the caller that the SDK has taken over the back key; false leaves
         // the default handling in place.
         if(HeyiJoyUser.getInstance().isSupport("exit")){
@@ -444,7 +445,7 @@ public class HeyiJoyChannnelSDKBridge extends ChannelSDKBridge {
             // 初始化数据统计SDK
             UDAgent.getInstance().init(mainActivity);
             // 横屏游戏
-            ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } catch ( Exception e ) {
             e.printStackTrace();
             MyLog.e(TAG,"onCreate Catch Exception");

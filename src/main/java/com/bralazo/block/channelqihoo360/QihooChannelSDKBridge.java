@@ -275,8 +275,7 @@ public class QihooChannelSDKBridge extends ChannelSDKBridge {
 
     protected void doSdkSwitchAccount(boolean isLandScape) {
         Intent intent = getSwitchAccountIntent(isLandScape);
-        IDispatcherCallback cb = mAccountSwitchCallback;
-        Matrix.invokeActivity(context, intent, cb);
+        Matrix.invokeActivity(context, intent, mAccountSwitchCallback);
     }
 
     @Override
