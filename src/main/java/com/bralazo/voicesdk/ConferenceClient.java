@@ -502,9 +502,8 @@ public final class ConferenceClient
                                     "please try later"));
                         }
                     } else {
-                        final String serverUrl = url;
                         JSONObject msg = new JSONObject();
-                        msg.put("url", serverUrl);
+                        msg.put("url", url);
                         if (options == null) {
                             msg.put("video", true);
                             msg.put("audio", true);
@@ -545,7 +544,7 @@ public final class ConferenceClient
                         socketClient.sendMsg(ADDEXTERNALOUTPUT, msg, new Ack() {
                             @Override
                             public void call(Object... msgs) {
-                                externalOutputPendingList.remove(serverUrl);
+                                externalOutputPendingList.remove(url);
                                 if (!extractMsg(0, msgs).equals("success")) {
                                     if (callback != null) {
                                         callback.onFailure(new WoogeenException("Server replied with error message:"
@@ -876,9 +875,6 @@ public final class ConferenceClient
         if (connectCallback != null) {
             connectCallback.onFailure(new WoogeenException(message));
         }
-        for (ConferenceClientObserver observer : roomClientObservers) {
-
-        }
         connectCallback = null;
 
         socketClient.disconnect();
@@ -1089,7 +1085,6 @@ public final class ConferenceClient
         }
         subscribeCallbacks.remove(stream.getId());
         subscribeOptions = null;
-        return;
     }
 
     /**
@@ -1299,12 +1294,12 @@ public final class ConferenceClient
                         return;
                     }
                     localStream.setId(extractMsg(1, msgs));
-                    ConferencePeerConnectionChannel mConnectionChannel = new ConferencePeerConnectionChannel(socketClient, ConferenceClient.this,
+                    ConferencePeerConnectionChannel channel = new ConferencePeerConnectionChannel(socketClient, ConferenceClient.this,
                             localStream);
-                    localPCChannels.add(mConnectionChannel);
+                    localPCChannels.add(channel);
                     // Without options both bandwidth limits are Integer.MAX_VALUE, which leaves
                     // them effectively unlimited.
-                    mConnectionChannel.publish(options == null ? Integer.MAX_VALUE : options.getMaximumVideoBandwidth(), options == null ? Integer.MAX_VALUE : options.getMaximumAudioBandwidth());
+                    channel.publish(options == null ? Integer.MAX_VALUE : options.getMaximumVideoBandwidth(), options == null ? Integer.MAX_VALUE : options.getMaximumAudioBandwidth());
                 }
             });
         } catch (WoogeenException | JSONException e) {
@@ -1334,12 +1329,11 @@ public final class ConferenceClient
                         }
                     } else {
                         msg.put("url", url);
-                        final String serverUrl = url;
                         externalOutputPendingList.add(url);
                         socketClient.sendMsg(REMOVEEXTERNALOUTPUT, msg, new Ack() {
                             @Override
                             public void call(Object... msgs) {
-                                externalOutputPendingList.remove(serverUrl);
+                                externalOutputPendingList.remove(url);
                                 if (!extractMsg(0, msgs).equals("success")) {
                                     if (callback != null) {
                                         callback.onFailure(new WoogeenException("Server replied with error message:"
@@ -1707,10 +1701,10 @@ public final class ConferenceClient
                     // The codec setting is static on the channel class, so it must be set right
                     // before the channel is constructed. Without options it falls back to VP8.
                     ConferencePeerConnectionChannel.setVideoCodecInternal(subscribeOptions == null ? DEFAULT_VIDEOCODEC : subscribeOptions.getVideoCodec());
-                    ConferencePeerConnectionChannel mConnectionChannel = new ConferencePeerConnectionChannel(
+                    ConferencePeerConnectionChannel channel = new ConferencePeerConnectionChannel(
                             socketClient, ConferenceClient.this, stream, msgHasvideo, msgHasaudio);
-                    remotePCChannels.add(mConnectionChannel);
-                    mConnectionChannel.subscribe();
+                    remotePCChannels.add(channel);
+                    channel.subscribe();
                 }
             });
         } catch (WoogeenException e) {
@@ -1831,7 +1825,7 @@ public final class ConferenceClient
                 Log.d(TAG, "unpublish" + stream.getId());
                 try {
                     // Keyed by id while the unpublish is in flight, whereas publish keys by name.
-                    pendingCallbacks.put(((LocalStream) stream).getId(), callback);
+                    pendingCallbacks.put(stream.getId(), callback);
                     socketClient.sendMsg(UNPUBLISH, stream.getId(), new Ack() {
                         @Override
                         public void call(Object... msgs) {
@@ -1846,7 +1840,7 @@ public final class ConferenceClient
                             }
                             pcc.close();
                             localPCChannels.remove(pcc);
-                            pendingCallbacks.remove(((LocalStream) stream).getId());
+                            pendingCallbacks.remove(stream.getId());
                         }
                     });
                 } catch (WoogeenException e) {
@@ -1927,7 +1921,6 @@ public final class ConferenceClient
                         }
                     } else {
                         msg.put("url", url);
-                        final String serverUrl = url;
                         if (options != null) {
                             if (options.getResolutionHeight() != 0 || options.getResolutionWidth() != 0) {
                                 JSONObject resolution = new JSONObject();
@@ -1940,11 +1933,11 @@ public final class ConferenceClient
                                 msg.put("streamId", options.getStreamId());
                             }
                         }
-                        externalOutputPendingList.add(serverUrl);
+                        externalOutputPendingList.add(url);
                         socketClient.sendMsg(UPDATEEXTERNALOUTPUT, msg, new Ack() {
                             @Override
                             public void call(Object... msgs) {
-                                externalOutputPendingList.remove(serverUrl);
+                                externalOutputPendingList.remove(url);
                                 // msgs[0] is read directly here, so an empty ack throws instead of
                                 // being treated as failure.
                                 if (!msgs[0].toString().equals("success")) {

@@ -307,7 +307,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
     }
 
     @Override
-    public void onIceConnectionReceivingChanges(boolean b) {
+    public void onIceConnectionReceivingChanges(boolean receiving) {
 
     }
 

@@ -54,7 +54,7 @@ class SocketClient {
 
         void onCustomMessage(String from, String message, boolean toAll);
 
-        void onSignalingMessage(boolean isMainErizo, String peerId,
+        void onSignalingMessage(boolean isPublisher, String peerId,
                                 String message);
 
         void onReconnecting(boolean successfully);
@@ -199,11 +199,11 @@ class SocketClient {
                     // A message that carries streamId is passed with the flag true and that id.
                     // Otherwise the flag is false and peerId is used. A message missing the chosen
                     // key throws and is only logged.
-                    boolean shouldDropped = msgData.has("streamId");
-                    String peerOrStreamId = shouldDropped ? msgData.getString("streamId")
+                    boolean isPublisher = msgData.has("streamId");
+                    String peerOrStreamId = isPublisher ? msgData.getString("streamId")
                             : msgData.getString("peerId");
                     String message = msgData.getString("mess");
-                    socketClientObserver.onSignalingMessage(shouldDropped,
+                    socketClientObserver.onSignalingMessage(isPublisher,
                             peerOrStreamId, message);
                 } else {
                     Log.e(TAG,
@@ -642,7 +642,7 @@ class SocketClient {
         socketClientObserver.onRoomDisconnected();
     }
 
-    void ConnectToRoom(JSONObject loginInfo, ConnectionOptions connectionOptions)
+    void ConnectToRoom(JSONObject loginInfo, ConnectionOptions options)
             throws JSONException {
         this.loginInfo = loginInfo;
         String tokenString = new String(Base64.decode((String) loginInfo.get("token"), Base64.DEFAULT));
@@ -651,7 +651,6 @@ class SocketClient {
         final boolean isSecure = token.getBoolean("secure");
         String schema = isSecure ? "https" : "http";
         final String url = schema + "://" + host;
-        final ConnectionOptions options = connectionOptions;
         // Start a new thread to create a new socket event looper.
         new Thread() {
             public void run() {
