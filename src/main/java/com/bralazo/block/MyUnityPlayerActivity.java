@@ -457,8 +457,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 		m_kLMDVoiceNative.CloseSpeaker();
 	}
 
-	public void AndroidLMDVoiceMutePlayer(String gcloudCode, boolean value){
-		m_kLMDVoiceNative.MutePlayer(gcloudCode, value);
+	public void AndroidLMDVoiceMutePlayer(String userId, boolean mute){
+		m_kLMDVoiceNative.MutePlayer(userId, mute);
 	}
 
 	public void AndroidLMDVoiceResume(){
