@@ -240,11 +240,18 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
             localDesc = sdp;
         } catch (JSONException | WoogeenException e) {
             e.printStackTrace();
-            if (isLocal) {
-                observer.onPublishFailed(stream, e.getMessage());
-            } else {
-                observer.onSubscribeFailed(stream, e.getMessage());
-            }
+            reportFailure(e.getMessage());
+        }
+    }
+
+    /**
+     * Tells the client that this channel's publish or subscribe failed.
+     */
+    private void reportFailure(String message) {
+        if (isLocal) {
+            observer.onPublishFailed(stream, message);
+        } else {
+            observer.onSubscribeFailed(stream, message);
         }
     }
 
@@ -290,11 +297,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
     public void onIceConnectionChanges(PeerConnection.IceConnectionState iceConnectionState) {
         // A CLOSED state reports failure only if the connection never reached CONNECTED.
         if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED && this.state != PCState.CONNECTED) {
-            if (isLocal) {
-                this.observer.onPublishFailed(stream, "Ice connection state failed");
-            } else {
-                this.observer.onSubscribeFailed(stream, "Ice connection state failed");
-            }
+            reportFailure("Ice connection state failed");
         }
         if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
             this.changeState(PCState.CONNECTED);
